@@ -155,7 +155,7 @@ public class HelpScreen extends SpriteCanvas {
                     | Graphics.LEFT);
         }
 
-        drawRightLabel(g, UiLabels.labelBack, GameApp.menuFont);
+        drawRightSoftkey(g, UiLabels.labelBack, GameApp.menuFont);
 
     }
 

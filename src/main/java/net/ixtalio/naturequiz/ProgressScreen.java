@@ -2,7 +2,7 @@ package net.ixtalio.naturequiz;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import net.ixtalio.api.BoxRenderer;
+import net.ixtalio.api.DialogBox;
 import net.ixtalio.api.SpriteCanvas;
 
 /**
@@ -81,12 +81,12 @@ public class ProgressScreen extends SpriteCanvas {
             if(this.currentStep < this.totalSteps) {
                 // dialog box grows or shrinks around the screen centre
                 if(this.mode == this.modeOpening) {
-                    BoxRenderer.drawBox(graphics, width >> 1, height >> 1, this.currentStep * (this.curWidth / this.totalSteps), this.currentStep * (this.curHeight / this.totalSteps), 1 | 2, null);
+                    DialogBox.draw(graphics, width >> 1, height >> 1, this.currentStep * (this.curWidth / this.totalSteps), this.currentStep * (this.curHeight / this.totalSteps), 1 | 2, null);
                 } else if(this.mode == this.modeClosing) {
-                    BoxRenderer.drawBox(graphics, width >> 1, height >> 1, (this.totalSteps - this.currentStep) * (this.curWidth / this.totalSteps), (this.totalSteps - this.currentStep) * (this.curHeight / this.totalSteps), 1 | 2, null);
+                    DialogBox.draw(graphics, width >> 1, height >> 1, (this.totalSteps - this.currentStep) * (this.curWidth / this.totalSteps), (this.totalSteps - this.currentStep) * (this.curHeight / this.totalSteps), 1 | 2, null);
                 }
             } else {
-                BoxRenderer.drawBox(graphics, width - this.curWidth >> 1, height - this.curHeight >> 1, this.curWidth, this.curHeight, Graphics.TOP | Graphics.LEFT, null);
+                DialogBox.draw(graphics, width - this.curWidth >> 1, height - this.curHeight >> 1, this.curWidth, this.curHeight, Graphics.TOP | Graphics.LEFT, null);
                 if(this.dialogKind == this.kindReset) {
                     String confirmText = "Reset Quiz Progress\n\nAre you sure you want to reset your quiz progress?\n\nNote. This will also end your current game.";
                     String[] wrappedLines = GameApp.bodyFont.wrapText(confirmText, this.curWidth - 16);

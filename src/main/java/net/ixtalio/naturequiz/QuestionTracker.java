@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import net.ixtalio.api.RecordStorage;
+import net.ixtalio.api.Storage;
 
 public class QuestionTracker
 {
@@ -108,7 +108,7 @@ public class QuestionTracker
 	public static void save()
 	{
 		try {
-			RecordStorage.write(toByteArray(), "quizdb");
+			Storage.write(toByteArray(), "quizdb");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -116,8 +116,8 @@ public class QuestionTracker
 	public static void load()
 	{
 		try {
-			if (RecordStorage.exists("quizdb")) {
-				fromByteArray(RecordStorage.read("quizdb"));
+			if (Storage.exists("quizdb")) {
+				fromByteArray(Storage.read("quizdb"));
 			}
 		} catch (Exception e) {
 		}

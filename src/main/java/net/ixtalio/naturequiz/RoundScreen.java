@@ -280,11 +280,11 @@ public class RoundScreen extends SpriteCanvas {
 
 		for (int i=0; i<3; i++) {
 			if (correctPosition==i) {
-				answers[i]=question.answer1;
+				answers[i]=question.option1;
 			} else if (secondPosition==i) {
-				answers[i]=question.answer2;
+				answers[i]=question.option2;
 			} else if (thirdPosition==i) {
-				answers[i]=question.answer3;
+				answers[i]=question.option3;
 			}
 		}
 
@@ -536,7 +536,7 @@ public class RoundScreen extends SpriteCanvas {
 
 	public void saveState() {
 		try {
-			Storage.save(toByteArray(), "gamestate");
+			Storage.write(toByteArray(), "gamestate");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -545,7 +545,7 @@ public class RoundScreen extends SpriteCanvas {
 	public void loadState() {
 		try {
 			if (Storage.exists("gamestate")) {
-				restoreState(Storage.load("gamestate"));
+				restoreState(Storage.read("gamestate"));
 			}
 		} catch (Exception e) {
 		}

@@ -129,8 +129,8 @@ public class SettingsScreen extends SpriteCanvas {
         g.drawImage(GameApp.menuBar, 0, (height - 
                 GameApp.menuBar.getHeight()), Graphics.TOP
                 | Graphics.LEFT);
-        drawLeftLabel(g, UiLabels.labelSelect, GameApp.menuFont);
-        drawRightLabel(g, UiLabels.labelBack, GameApp.menuFont);
+        drawLeftSoftkey(g, UiLabels.labelSelect, GameApp.menuFont);
+        drawRightSoftkey(g, UiLabels.labelBack, GameApp.menuFont);
 
     }
 
