@@ -48,7 +48,7 @@ public class QuestionTracker
 
 	 public static void markAnswered(int index) {
 	 	answered[index] = true;
- 		answeredCount++;
+ 		answeredCount = -1;
 	 }
 
 	 public static void setCurrentIndex(int index) {
