@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public class AppCanvas extends Canvas implements Runnable {
 
 	private SpriteCanvas screen=null;
-	private Thread worker=null;
 	private boolean running=false;
 	private int keyDown=0;
 	
@@ -28,8 +27,7 @@ public class AppCanvas extends Canvas implements Runnable {
 	public void start()
 	{
 		running=true;
-		worker=new Thread(this);
-		worker.start();
+		new Thread(this).start();
 	}
 	
 	public void stop()
