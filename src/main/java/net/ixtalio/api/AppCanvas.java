@@ -10,6 +10,7 @@ public class AppCanvas extends Canvas implements Runnable {
 
 	private SpriteCanvas screen=null;
 	private boolean running=false;
+	private volatile Thread loop=null;
 	private int keyDown=0;
 	
 	// covered while the next screen loads, then revealed over fadeInFrames frames
@@ -27,7 +28,8 @@ public class AppCanvas extends Canvas implements Runnable {
 	public void start()
 	{
 		running=true;
-		new Thread(this).start();
+		loop=new Thread(this);
+		loop.start();
 	}
 	
 	public void stop()
@@ -37,7 +39,7 @@ public class AppCanvas extends Canvas implements Runnable {
 	
 	public void run()
 	{
-		while(running)
+		while(running && loop==Thread.currentThread())
 		{
 			long frameStart=System.currentTimeMillis();
 			SpriteCanvas current=screen;

@@ -96,7 +96,7 @@ public class BasicSoundManager implements Runnable {
 	public void run() {
 		long curTime=0;
 		String name=null;
-		while(!this.stopped)
+		while(!this.stopped && worker==Thread.currentThread())
 		{
 			try
 			{
@@ -363,8 +363,8 @@ public class BasicSoundManager implements Runnable {
 	private String contentType=mimeType; 
 	private Vector queuedNames=null;
 	private Vector queuedTimes=null;
-	private Thread worker=null;
-	private boolean stopped=false;
+	private volatile Thread worker=null;
+	private volatile boolean stopped=true;
 	private boolean mixingSupported=false;
 	public String errorLog="";
 	private boolean loadOnPlayback=false;

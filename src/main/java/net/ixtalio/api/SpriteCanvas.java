@@ -83,6 +83,7 @@ public abstract class SpriteCanvas extends Canvas {
 		{
 			SpriteCanvas.screenWidth=getWidth();
 			SpriteCanvas.screenHeight=getHeight();			
+			if(doubleBuffered) createBackBuffer();
 		}
 		
 		if((!allowLandscape)&&(getWidth()>getHeight()))
