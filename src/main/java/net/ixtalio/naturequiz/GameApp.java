@@ -50,6 +50,10 @@ public class GameApp
 				soundPlayer.loadSounds();
 				soundPlayer.start();
 			}
+		} catch (Exception e) {
+			System.out.println("WARNING: Unable to load sounds: " + e.toString());
+		}
+		try {
 			background = SpriteCanvas.loadImage("/bg.jpg");
 			quizTitle = SpriteCanvas.loadImage("/quiz_title.png");
 			menuBar = SpriteCanvas.loadImage("/menu_bar.png");

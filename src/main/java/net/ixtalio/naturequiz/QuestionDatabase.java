@@ -85,7 +85,11 @@ public class QuestionDatabase {
 
                 while ((c = in.read()) != -1) {
 
-                    if (((char) c == '\r') || ((char) c == '\n')) {
+                    if ((char) c == '\r') {
+                        continue;
+                    }
+
+                    if ((char) c == '\n') {
 
                         // Only keep the qualifying lines
 
@@ -288,6 +292,8 @@ public class QuestionDatabase {
                 int t = values[lo];
                 values[lo] = values[hi];
                 values[hi] = t;
+                lo++;
+                hi--;
             }
         }
         if (hi < lo) {

@@ -193,6 +193,7 @@ public class RoundScreen extends SpriteCanvas {
 
 		focusIndex=3;
 		state=1;
+		layoutScreen();
 	}
 
 	public void nextQuestion() {
@@ -768,6 +769,7 @@ public class RoundScreen extends SpriteCanvas {
 				if (scrollDelta<=0) {
 					scrollDelta=0;
 					scrollState=0;
+					scrollDirection=0;
 				}
 			} else if (scrollState==-1) {
 				scrollDirection=-1;
@@ -778,6 +780,7 @@ public class RoundScreen extends SpriteCanvas {
 				if (scrollDelta>=0) {
 					scrollDelta=0;
 					scrollState=0;
+					scrollDirection=0;
 				}
 			}
 		}

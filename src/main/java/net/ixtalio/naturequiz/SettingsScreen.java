@@ -251,6 +251,8 @@ public class SettingsScreen extends SpriteCanvas {
 
         } catch (Exception e) {
 
+            applySettings();
+
         }
 
     }

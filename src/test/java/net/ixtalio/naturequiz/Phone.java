@@ -192,10 +192,7 @@ public class Phone {
 
     /** Paints the phone's screen and counts the pixels of one colour. */
     public static int pixels(int rgb) {
-        Image image = Image.createImage(240, 320);
-        display().paint(image.getGraphics());
-        int[] data = new int[240 * 320];
-        image.getRGB(data, 0, 240, 0, 0, 240, 320);
+        int[] data = screen();
         int count = 0;
         for (int i = 0; i < data.length; i++) {
             if ((data[i] & 0xffffff) == rgb) {
@@ -203,6 +200,25 @@ public class Phone {
             }
         }
         return count;
+    }
+
+    /** The top screen row that shows a colour, or -1. */
+    public static int firstRow(int rgb) {
+        int[] data = screen();
+        for (int i = 0; i < data.length; i++) {
+            if ((data[i] & 0xffffff) == rgb) {
+                return i / 240;
+            }
+        }
+        return -1;
+    }
+
+    private static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        display().paint(image.getGraphics());
+        int[] data = new int[240 * 320];
+        image.getRGB(data, 0, 240, 0, 0, 240, 320);
+        return data;
     }
 
     public static void stop() {

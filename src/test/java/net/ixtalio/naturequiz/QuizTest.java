@@ -1,14 +1,22 @@
 package net.ixtalio.naturequiz;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.Writer;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
+import net.ixtalio.api.BasicSoundManager;
 import net.ixtalio.api.ExpiringMessage;
 import net.ixtalio.api.Region;
 
@@ -285,6 +293,14 @@ public class QuizTest {
         assertEquals(QuestionDatabase.get(1).option1, ((String[]) get(quiz.quizScreen, "answers"))[number(quiz.quizScreen, "correctPosition")]);
     }
 
+    // job 16
+    @Test
+    public void aSoundQueuedBeforeTheSoundManagerRunsStartsIt() {
+        BasicSoundManager sounds = new BasicSoundManager();
+        sounds.enqueue("applause");
+        sounds.stopAll();
+    }
+
     // rules
 
     @Test
@@ -302,7 +318,7 @@ public class QuizTest {
         QuestionTracker.reset();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void questionDatabaseLoadsTheQuestionsOfTheOrderWithTheirOwnAnswers() throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/qa.txt"), "US-ASCII"));
         Vector lines = new Vector();
@@ -321,6 +337,19 @@ public class QuizTest {
             assertEquals(lines.elementAt(order[i] * 4 + 1), q.option1);
             assertEquals(lines.elementAt(order[i] * 4 + 3), q.option3);
         }
+        QuestionDatabase.setOrder(new int[] {7, 3, 7});
+        assertEquals("an id twice", 3, QuestionDatabase.idAt(1));
+
+        File dir = Files.createTempDirectory("qa").toFile();
+        Writer out = new FileWriter(new File(dir, "qa.txt"));
+        out.write("Q1\r\nA\r\nB\r\nC\r\nQ2\r\nD\r\nE\r\nF\r\n");
+        out.close();
+        URL classes = QuestionDatabase.class.getProtectionDomain().getCodeSource().getLocation();
+        Class database = new URLClassLoader(new URL[] {dir.toURI().toURL(), classes}, null).loadClass(QuestionDatabase.class.getName());
+        database.getMethod("setOrder", int[].class).invoke(null, new int[] {1});
+        database.getMethod("load").invoke(null);
+        Object second = database.getMethod("get", int.class).invoke(null, 0);
+        assertEquals("Windows line endings", "Q2 D F", get(second, "text") + " " + get(second, "option1") + " " + get(second, "option3"));
     }
 
     @Test
@@ -358,6 +387,21 @@ public class QuizTest {
         Thread.sleep(300);
         assertTrue(pixels(TICK) > 0);
         assertEquals("only the chosen answer", 0, pixels(CROSS));
+        int[] next = new int[1];
+        Image.createImage("/nextquestion_button.png").getRGB(next, 0, 1, 10, 10, 1, 1);
+        tap(120, firstRow(next[0] & 0xffffff) + 10);
+        assertEquals("a tap on the Next Question button", 0, state());
+    }
+
+    @Test
+    public void focusMovedWithTheKeysScrollsToItAndStops() throws Exception {
+        start(176, 220);
+        skipSplash();
+        RoundScreen round = newGame(0);
+        press(DOWN);
+        Thread.sleep(1000);
+        assertTrue(number(round, "scrollY") > 0);
+        assertTrue("not on to the bottom", number(round, "scrollY") < number(round, "maxScrollY"));
     }
 
     @Test
