@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public class AppCanvas extends Canvas implements Runnable {
 
 	private SpriteCanvas screen=null;
-	private boolean running=false;
 	private volatile Thread loop=null;
 	private int keyDown=0;
 	
@@ -27,19 +26,18 @@ public class AppCanvas extends Canvas implements Runnable {
 	
 	public void start()
 	{
-		running=true;
 		loop=new Thread(this);
 		loop.start();
 	}
 	
 	public void stop()
 	{
-		running=false;
+		loop=null;
 	}
 	
 	public void run()
 	{
-		while(running && loop==Thread.currentThread())
+		while(loop==Thread.currentThread())
 		{
 			long frameStart=System.currentTimeMillis();
 			SpriteCanvas current=screen;
