@@ -16,7 +16,7 @@ import org.microemu.app.launcher.Launcher;
 import static net.ixtalio.naturequiz.Phone.*;
 import static org.junit.Assert.*;
 
-/** Jobs that the application descriptor (a JAD) sets up. */
+/** What the application descriptor (a JAD) sets up. */
 public class DescriptorTest {
 
     /** The phone's answer to platformRequest, the rest handed on to MicroEmulator. */
@@ -61,7 +61,6 @@ public class DescriptorTest {
         GmgSettings.ignoreExitRequest = false;
     }
 
-    // job 13
     @Test
     public void aboutShowsTheVersionFromTheDescriptor() throws Exception {
         startToMenu();
@@ -72,7 +71,6 @@ public class DescriptorTest {
         assertEquals("OK closes it", 0, number(quiz.mainMenu, "dialogState"));
     }
 
-    // job 14
     @Test
     public void playMoreGamesOpensTheUrlAndQuitsUnlessDeclined() throws Exception {
         String url = "http://localhost/games";
@@ -100,7 +98,6 @@ public class DescriptorTest {
         assertSame(quiz, MIDletBridge.getCurrentMIDlet());
     }
 
-    // job 17
     @Test
     public void flippedSoftkeysSwapLeftAndRight() throws Exception {
         startToMenu("Sprite-Flip-Softkeys: true");

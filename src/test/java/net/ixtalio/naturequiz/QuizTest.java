@@ -53,7 +53,6 @@ public class QuizTest {
         return ids;
     }
 
-    // job 1
     @Test
     public void splashShowsBackgroundThenLogoAndKeysOrTapsSkipIt() throws Exception {
         start(240, 320);
@@ -65,7 +64,6 @@ public class QuizTest {
         waitFor("the main menu", () -> quiz.mainMenu.shown);
     }
 
-    // job 2
     @Test
     public void mainMenuMovesWrapsSkipsHiddenItemsAndOpens() throws Exception {
         startToMenu();
@@ -88,7 +86,6 @@ public class QuizTest {
         waitFor("settings", () -> quiz.settingsScreen.shown);
     }
 
-    // job 3
     @Test
     public void roundOfTenWithFiveRightQualifiesForTheNextRound() throws Exception {
         startToMenu();
@@ -107,7 +104,6 @@ public class QuizTest {
         assertEquals(5, QuestionTracker.getAnsweredCount());
     }
 
-    // job 4
     @Test
     public void continuousGameMarksEachRightAnswer() throws Exception {
         startToMenu();
@@ -122,7 +118,6 @@ public class QuizTest {
         assertEquals(1, QuestionTracker.getAnsweredCount());
     }
 
-    // job 5
     @Test
     public void answerButtonWaitsForAnAnswerThenJudgesIt() throws Exception {
         startToMenu();
@@ -141,7 +136,6 @@ public class QuizTest {
         assertFalse("Bad Luck!", ((Boolean) get(round, "answeredCorrectly")).booleanValue());
     }
 
-    // job 6
     @Test
     public void jokersRemoveTheWrongAnswers() throws Exception {
         startToMenu();
@@ -160,7 +154,6 @@ public class QuizTest {
         assertEquals(Arrays.asList("Return to Main Menu"), round.menuItems);
     }
 
-    // job 7
     @Test
     public void countdownSubmitsTheQuestionAfterTenSeconds() throws Exception {
         startToMenu();
@@ -174,7 +167,6 @@ public class QuizTest {
         assertFalse(((Boolean) get(round, "answeredCorrectly")).booleanValue());
     }
 
-    // job 8
     @Test
     public void returnToMainMenuAndResumeTheGame() throws Exception {
         startToMenu();
@@ -189,7 +181,6 @@ public class QuizTest {
         assertEquals(id, number(round, "correctAnswer"));
     }
 
-    // job 9
     @Test
     public void newGameDuringAGameAsksFirst() throws Exception {
         startToMenu();
@@ -206,7 +197,6 @@ public class QuizTest {
         assertEquals("Yes leads to the game type", 2, number(quiz.mainMenu, "dialogKind"));
     }
 
-    // job 10
     @Test
     public void quizProgressShowsTheCountAndResetsIt() throws Exception {
         startToMenu();
@@ -227,7 +217,6 @@ public class QuizTest {
         waitFor("the main menu", () -> quiz.mainMenu.shown);
     }
 
-    // job 11
     @Test
     public void settingsCycleAndApplyOnBack() throws Exception {
         startToMenu();
@@ -245,7 +234,6 @@ public class QuizTest {
         assertFalse("sound off", GameApp.speechEnabled);
     }
 
-    // job 12
     @Test
     public void helpScrollsWhileKeysOrTheScrollBarAreHeld() throws Exception {
         startToMenu();
@@ -269,7 +257,6 @@ public class QuizTest {
         waitFor("the main menu", () -> quiz.mainMenu.shown);
     }
 
-    // job 15
     @Test
     public void exitSavesAndTheNextStartRestores() throws Exception {
         startToMenu();
@@ -293,7 +280,6 @@ public class QuizTest {
         assertEquals(QuestionDatabase.get(1).option1, ((String[]) get(quiz.quizScreen, "answers"))[number(quiz.quizScreen, "correctPosition")]);
     }
 
-    // job 16
     @Test
     public void aSoundQueuedBeforeTheSoundManagerRunsStartsIt() {
         BasicSoundManager sounds = new BasicSoundManager();
