@@ -496,7 +496,7 @@ public class MenuScreen extends SpriteCanvas
 		}
 		else if (selected == 2)
 		{
-			quiz.openAbout();
+			quiz.openProgress();
 		}
 		else if (selected == 4)
 		{

@@ -23,7 +23,7 @@ public class Quiz extends MIDlet implements Runnable {
 
     public HelpScreen helpScreen;
 
-    public ProgressScreen aboutScreen;
+    public ProgressScreen progressScreen;
 
     public RoundScreen quizScreen;
 
@@ -69,7 +69,7 @@ public class Quiz extends MIDlet implements Runnable {
             splashScreen = new SplashScreen(this);
             splashScreen.loadResources();
             mainMenu = new MenuScreen(this);
-            aboutScreen = new ProgressScreen(this);
+            progressScreen = new ProgressScreen(this);
             helpScreen = new HelpScreen(this);
             settingsScreen = new SettingsScreen(this);
             settingsScreen.loadSettings();
@@ -89,7 +89,7 @@ public class Quiz extends MIDlet implements Runnable {
             quizScreen.releaseImages();
             settingsScreen.releaseResources();
             helpScreen.releaseResources();
-            aboutScreen.release();
+            progressScreen.release();
 
             System.gc();
 
@@ -101,7 +101,7 @@ public class Quiz extends MIDlet implements Runnable {
 
         } else if (state == 2 || state == 3) { // Practice or new game
 
-            aboutScreen.release();
+            progressScreen.release();
             settingsScreen.releaseResources();
             helpScreen.releaseResources();
             System.gc();
@@ -134,7 +134,7 @@ public class Quiz extends MIDlet implements Runnable {
 
         } else if (state == 4) { // Continue current game
 
-            aboutScreen.release();
+            progressScreen.release();
             settingsScreen.releaseResources();
             helpScreen.releaseResources();
             System.gc();
@@ -158,21 +158,21 @@ public class Quiz extends MIDlet implements Runnable {
 
             canvas.setFadeOut(false);
 
-        } else if (state == 6) { // About
+        } else if (state == 6) { // Quiz progress
 
             quizScreen.releaseImages();
             settingsScreen.releaseResources();
             helpScreen.releaseResources();
             System.gc();
 
-            aboutScreen.load();
+            progressScreen.load();
 
-            canvas.setScreen(aboutScreen, 3);
+            canvas.setScreen(progressScreen, 3);
 
         } else if (state == 8) { // Help
 
             quizScreen.releaseImages();
-            aboutScreen.release();
+            progressScreen.release();
             settingsScreen.releaseResources();
             System.gc();
 
@@ -183,7 +183,7 @@ public class Quiz extends MIDlet implements Runnable {
         } else if (state == 7) { // Settings
 
             quizScreen.releaseImages();
-            aboutScreen.release();
+            progressScreen.release();
             helpScreen.releaseResources();
             System.gc();
 
@@ -213,8 +213,8 @@ public class Quiz extends MIDlet implements Runnable {
         canvas.setScreen(mainMenu, 2);
     }
 
-    public void openAbout() {
-        goToState(6, !aboutScreen.loaded);
+    public void openProgress() {
+        goToState(6, !progressScreen.loaded);
     }
 
     public void openHelp() {
@@ -225,7 +225,7 @@ public class Quiz extends MIDlet implements Runnable {
         goToState(7, !settingsScreen.loaded);
     }
 
-    public void finishQuiz() {
+    public void loadNextQuestions() {
         goToState(5, true);
     }
 
@@ -245,7 +245,7 @@ public class Quiz extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
-    public void showSplashNext() {
+    public void closeSplash() {
         goToState(1, true);
     }
 

@@ -222,7 +222,7 @@ public class RoundScreen extends SpriteCanvas {
 		// all questions used
 		if (QuestionDatabase.size()==globalQuestionIndex+1) {
 			globalQuestionIndex=-1;
-			quiz.finishQuiz();
+			quiz.loadNextQuestions();
 			return;
 		}
 
@@ -318,7 +318,7 @@ public class RoundScreen extends SpriteCanvas {
 		globalQuestionIndex=-1;
 		questionIndex=-1;
 
-		quiz.finishQuiz();
+		quiz.loadNextQuestions();
 	}
 
 	public void layoutScreen() {

@@ -132,7 +132,7 @@ public class SplashScreen extends SpriteCanvas {
         } else {
 
             finished = true;
-            quiz.showSplashNext();
+            quiz.closeSplash();
 
         }
 

@@ -205,13 +205,13 @@ public class QuizTest {
         press(SOFT_RIGHT, FIRE);
         waitFor("the main menu", () -> quiz.mainMenu.shown);
         openMenuItem(2);
-        waitFor("quiz progress", () -> quiz.aboutScreen.shown);
-        String[] lines = (String[]) get(quiz.aboutScreen, "messageLines");
+        waitFor("quiz progress", () -> quiz.progressScreen.shown);
+        String[] lines = (String[]) get(quiz.progressScreen, "messageLines");
         assertEquals("1 out of 1000", lines[1]);
         press(SOFT_LEFT, LEFT, FIRE);
         assertEquals("Quiz progress has been reset", lastMessage());
         assertEquals(0, QuestionTracker.getAnsweredCount());
-        assertEquals("0 out of 1000", ((String[]) get(quiz.aboutScreen, "messageLines"))[1]);
+        assertEquals("0 out of 1000", ((String[]) get(quiz.progressScreen, "messageLines"))[1]);
         assertFalse("the game is ended", quiz.hasPendingQuestion());
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> quiz.mainMenu.shown);
@@ -420,7 +420,7 @@ public class QuizTest {
         restart();
         assertTrue("the game is kept", quiz.hasPendingQuestion());
         openMenuItem(2);
-        waitFor("quiz progress", () -> quiz.aboutScreen.shown);
+        waitFor("quiz progress", () -> quiz.progressScreen.shown);
         press(SOFT_LEFT, LEFT, FIRE);
         MIDletBridge.getMIDletAccess(quiz).destroyApp(true);
         restart();
