@@ -16,14 +16,13 @@ public class GameApp
 {
 	public static String version = "1.0.0";
 	public static boolean soundEnabled = true;
-	public static boolean speechEnabled = true;
-	public static int speechVolume = 50;
-	public static boolean debugMode = false;
-	public static boolean vibrateEnabled = true;
+	public static int soundVolume = 50;
+	public static boolean countdownEnabled = false;
+	public static boolean showAnswers = true;
 	public static final String[] soundFiles = new String[] { "applause", "incorrect", "joker", "whistle_end_lose", "whistle_end_win", "whistle_start" };
-	public static boolean speaking = false;
+	public static boolean soundAvailable = false;
 	public static BasicSoundManager soundPlayer = null;
-	public static boolean preloadSounds = true;
+	public static boolean volumeEnabled = true;
 
 	public static boolean ready = false;
 	public static TextFont menuFont, highlightFont, bodyFont;
@@ -44,7 +43,7 @@ public class GameApp
 		try {
 			if (soundPlayer == null) {
 				soundPlayer = new BasicSoundManager();
-				if (preloadSounds)
+				if (volumeEnabled)
 					soundPlayer.enableVolume();
 				soundPlayer.setSoundNames(soundFiles);
 				soundPlayer.loadSounds();
@@ -117,11 +116,11 @@ public class GameApp
 
 	public static void playSound(String soundName)
 	{
-		if (GameApp.speaking && GameApp.speechEnabled)
+		if (GameApp.soundAvailable && GameApp.soundEnabled)
 		{
 			if (soundPlayer != null)
 			{
-				soundPlayer.setVolume(GameApp.speechVolume);
+				soundPlayer.setVolume(GameApp.soundVolume);
 				soundPlayer.enqueue(soundName);
 			}
 		}

@@ -124,10 +124,10 @@ public class Quiz extends MIDlet implements Runnable {
 
             if (state == 2) {
                 quizScreen.startRound(0,
-                        GameApp.debugMode, GameApp.vibrateEnabled);
+                        GameApp.countdownEnabled, GameApp.showAnswers);
             } else {
                 quizScreen.startRound(1,
-                        GameApp.debugMode, GameApp.vibrateEnabled);
+                        GameApp.countdownEnabled, GameApp.showAnswers);
             }
 
             canvas.setScreen(quizScreen, 3);

@@ -22,7 +22,7 @@ public class RoundScreen extends SpriteCanvas {
 
 	// permanent state
 	private int roundType = 0;
-	private boolean retryAllowed = true;
+	private boolean showAnswers = true;
 	private boolean timed = false;
 	private boolean pointerMode = false;
 	private int scrollHint=0;
@@ -137,10 +137,10 @@ public class RoundScreen extends SpriteCanvas {
 	/**
 	 * Starts a new round of the given type and shows its first question.
 	 */
-	public void startRound(int roundType, boolean timed, boolean retryAllowed) {
+	public void startRound(int roundType, boolean timed, boolean showAnswers) {
 		this.roundType=roundType;
 		this.timed=timed;
-		this.retryAllowed=retryAllowed;
+		this.showAnswers=showAnswers;
 
 		// reset state
 		this.questionIndex=-1;
@@ -352,7 +352,7 @@ public class RoundScreen extends SpriteCanvas {
 			layoutY+=questionLines.length*GameApp.bodyFont.getHeight()+10;
 
 			for (int i=0; i<3; i++) {
-				if ((!retryAllowed && i!=selectedAnswer) || ((jokersUsed>=1) && i==jokerFirstIndex) || ((jokersUsed==2) && i==jokerSecondIndex)) {
+				if ((!showAnswers && i!=selectedAnswer) || ((jokersUsed>=1) && i==jokerFirstIndex) || ((jokersUsed==2) && i==jokerSecondIndex)) {
 				} else {
 					if (answerLines[i].length>1) {
 						layoutY+=radioSelected2Image.getHeight()+4;
@@ -568,7 +568,7 @@ public class RoundScreen extends SpriteCanvas {
 			out.writeInt(timerPercent);
 
 			out.writeInt(roundType);
-			out.writeBoolean(retryAllowed);
+			out.writeBoolean(showAnswers);
 			out.writeBoolean(timed);
 			out.writeInt(roundNumber);
 
@@ -651,7 +651,7 @@ public class RoundScreen extends SpriteCanvas {
 			this.timerPercent=in.readInt();
 
 			roundType=in.readInt();
-			retryAllowed=in.readBoolean();
+			showAnswers=in.readBoolean();
 			timed=in.readBoolean();
 			roundNumber=in.readInt();
 
@@ -1006,7 +1006,7 @@ public class RoundScreen extends SpriteCanvas {
 		int marginTop=4;
 
 		for (int i=0; i<3; i++) {
-			if ((!retryAllowed && (i!=selectedAnswer)) || ((jokersUsed>=1) && (i==jokerFirstIndex)) || (jokersUsed==2 && i==jokerSecondIndex)) {
+			if ((!showAnswers && (i!=selectedAnswer)) || ((jokersUsed>=1) && (i==jokerFirstIndex)) || (jokersUsed==2 && i==jokerSecondIndex)) {
 				continue;
 			}
 

@@ -283,21 +283,21 @@ public class SettingsScreen extends SpriteCanvas {
 
         System.out.println("Applying settings");
 
-        GameApp.speechEnabled = (optionValues[0] != 0);
-        GameApp.speechVolume = UiLabels.settingValueCodes[0][optionValues[0]];
+        GameApp.soundEnabled = (optionValues[0] != 0);
+        GameApp.soundVolume = UiLabels.settingValueCodes[0][optionValues[0]];
 
-        GameApp.debugMode = (optionValues[1] != 0);
-        GameApp.vibrateEnabled = (optionValues[2] != 0);
+        GameApp.countdownEnabled = (optionValues[1] != 0);
+        GameApp.showAnswers = (optionValues[2] != 0);
 
-        if (GameApp.speechEnabled) {
-            GameApp.speaking = true;
+        if (GameApp.soundEnabled) {
+            GameApp.soundAvailable = true;
         }
 
         if (!GameApp.isAvailable()) {
-            GameApp.speaking = false;
+            GameApp.soundAvailable = false;
         }
 
-        System.out.println("anwers=" + GameApp.vibrateEnabled);
+        System.out.println("anwers=" + GameApp.showAnswers);
 
     }
 

@@ -226,12 +226,12 @@ public class QuizTest {
         assertEquals("wraps to the first row", 0, quiz.settingsScreen.selectedRow);
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> quiz.mainMenu.shown);
-        assertEquals(70, GameApp.speechVolume);
-        assertTrue("countdown on", GameApp.debugMode);
-        assertFalse("show answers off", GameApp.vibrateEnabled);
+        assertEquals(70, GameApp.soundVolume);
+        assertTrue("countdown on", GameApp.countdownEnabled);
+        assertFalse("show answers off", GameApp.showAnswers);
         assertTrue(lastMessage().startsWith("Modified difficulty settings"));
         changeSetting(0, 1);
-        assertFalse("sound off", GameApp.speechEnabled);
+        assertFalse("sound off", GameApp.soundEnabled);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class QuizTest {
         openMenuItem(7);
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != quiz);
         restart();
-        assertFalse("settings", GameApp.vibrateEnabled);
+        assertFalse("settings", GameApp.showAnswers);
         assertFalse("progress", unanswered(999).contains(answered));
         assertTrue(quiz.hasPendingQuestion());
         openMenuItem(1);
