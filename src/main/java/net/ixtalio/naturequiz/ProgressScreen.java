@@ -39,8 +39,8 @@ public class ProgressScreen extends SpriteCanvas {
             background = loadImage("/progress_bg.jpg");
             String summaryText = "You have answered\n" + QuestionTracker.getAnsweredCount()
                     + " out of " + QuestionTracker.getTotal() + "\nquestions correctly!";
-            if(QuestionTracker.getCurrentIndex() > 0) {
-                summaryText = summaryText + "\n\nHighest Round Cleared: " + QuestionTracker.getCurrentIndex();
+            if(QuestionTracker.getHighestRound() > 0) {
+                summaryText = summaryText + "\n\nHighest Round Cleared: " + QuestionTracker.getHighestRound();
             }
             messageLines = GameApp.bodyFont.wrapText(summaryText, 140);
             loaded = true;

@@ -15,7 +15,7 @@ public class QuestionDatabase {
 
     private static int[] ids;
 
-    private static int[] order;
+    private static int[] sortedIds;
 
     private static boolean loaded = false;
 
@@ -25,26 +25,26 @@ public class QuestionDatabase {
 
         String unsorted = "Unsorted: ";
 
-        QuestionDatabase.order = new int[QuestionDatabase.ids.length];
+        QuestionDatabase.sortedIds = new int[QuestionDatabase.ids.length];
 
-        for (int i = 0; i < order.length; i++) {
+        for (int i = 0; i < sortedIds.length; i++) {
 
             QuestionDatabase.ids[i] = ids[i];
-            QuestionDatabase.order[i] = ids[i];
+            QuestionDatabase.sortedIds[i] = ids[i];
 
-            unsorted += order[i] + "  ";
+            unsorted += ids[i] + "  ";
 
         }
 
         System.out.println(unsorted);
 
-        quickSort(order, 0, order.length - 1);
+        quickSort(sortedIds, 0, sortedIds.length - 1);
 
         String sorted = "Sorted: ";
 
-        for (int i = 0; i < order.length; i++) {
+        for (int i = 0; i < sortedIds.length; i++) {
 
-            sorted += order[i] + "  ";
+            sorted += sortedIds[i] + "  ";
 
         }
 
@@ -73,8 +73,8 @@ public class QuestionDatabase {
             int c;
             int i = 0;
             int j = 0;
-            int currentLine = 0;
-            int targetLine = order[j];
+            int currentId = 0;
+            int targetId = sortedIds[j];
 
             Question question = new Question();
 
@@ -93,7 +93,7 @@ public class QuestionDatabase {
 
                         // Only keep the qualifying lines
 
-                        if (currentLine == targetLine) {
+                        if (currentId == targetId) {
 
                             if (i == 0) {
                                 question.text = new String(buffer, 0, chars);
@@ -113,25 +113,25 @@ public class QuestionDatabase {
 
                         if (i == 3) {
 
-                            if (currentLine == targetLine) {
+                            if (currentId == targetId) {
 
-                                question.number = currentLine;
-                                questionsById.put(new Integer(currentLine),
+                                question.number = currentId;
+                                questionsById.put(new Integer(currentId),
                                         question);
 
                                 question = new Question();
 
-                                if (j == (order.length - 1)) {
+                                if (j == (sortedIds.length - 1)) {
                                     break;
                                 } else {
                                     j++;
-                                    targetLine = order[j];
+                                    targetId = sortedIds[j];
                                 }
 
                             }
 
                             i = 0;
-                            currentLine++;
+                            currentId++;
 
                             continue;
 
@@ -231,7 +231,7 @@ public class QuestionDatabase {
 
             for (int i = 0; i < QuestionDatabase.ids.length; i++) {
                 out.writeInt(QuestionDatabase.ids[i]);
-                out.writeInt(QuestionDatabase.order[i]);
+                out.writeInt(QuestionDatabase.sortedIds[i]);
             }
 
         } catch (Exception e) {
@@ -260,11 +260,11 @@ public class QuestionDatabase {
             int p = in.readInt();
 
             QuestionDatabase.ids = new int[p];
-            QuestionDatabase.order = new int[p];
+            QuestionDatabase.sortedIds = new int[p];
 
             for (int i = 0; i < QuestionDatabase.ids.length; i++) {
                 QuestionDatabase.ids[i] = in.readInt();
-                QuestionDatabase.order[i] = in.readInt();
+                QuestionDatabase.sortedIds[i] = in.readInt();
             }
 
         } catch (Exception e) {

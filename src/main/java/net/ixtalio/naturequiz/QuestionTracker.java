@@ -11,7 +11,7 @@ import net.ixtalio.api.Storage;
 
 public class QuestionTracker
 {
-	private static int currentIndex = 0;
+	private static int highestRound = 0;
 	private static boolean[] answered = new boolean[1000];
 	private static Random random = new Random();
 	private static int answeredCount = -1;
@@ -42,7 +42,7 @@ public class QuestionTracker
 	 	for (int i = 0 ; i < answered.length ; i++) {
 	 		answered[i] = false;
 	 	}
- 		currentIndex = 0;
+ 		highestRound = 0;
  		answeredCount = 0;
 	 }
 
@@ -51,12 +51,12 @@ public class QuestionTracker
  		answeredCount = -1;
 	 }
 
-	 public static void setCurrentIndex(int index) {
-	 	currentIndex = index;
+	 public static void setHighestRound(int round) {
+	 	highestRound = round;
 	 }
 
-	 public static int getCurrentIndex() {
-	 	return currentIndex;
+	 public static int getHighestRound() {
+	 	return highestRound;
 	 }
 
 	 public static int[] pickUnanswered(int number) {
@@ -130,7 +130,7 @@ public class QuestionTracker
 			for (int i = 0 ; i < 1000 ; i++) {
 				dos.writeBoolean(answered[i]);
 			}
-			dos.writeInt(currentIndex);
+			dos.writeInt(highestRound);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class QuestionTracker
 			for (int i = 0 ; i < 1000 ; i++) {
 				answered[i] = dis.readBoolean();
 			}
-			currentIndex = dis.readInt();
+			highestRound = dis.readInt();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();

@@ -51,7 +51,7 @@ public class RoundScreen extends SpriteCanvas {
 	private int globalQuestionIndex=0;							// persist
 
 	private int selectedAnswer=-1;		// persist
-	private int correctAnswer=0;						// persist
+	private int questionId=0;						// persist
 	private boolean answeredCorrectly=false;			// persist
 
 	private Vector correctList;		// joker round
@@ -175,9 +175,9 @@ public class RoundScreen extends SpriteCanvas {
 			answeredCorrectly=true;
 
 			if (roundType==0) {
-				correctList.addElement(new Integer(correctAnswer));
+				correctList.addElement(new Integer(questionId));
 			} else {
-				QuestionTracker.markAnswered(correctAnswer);
+				QuestionTracker.markAnswered(questionId);
 			}
 		}
 
@@ -276,7 +276,7 @@ public class RoundScreen extends SpriteCanvas {
 
 	public void prepareAnswers() {
 		question=QuestionDatabase.get(globalQuestionIndex);
-		correctAnswer=QuestionDatabase.idAt(globalQuestionIndex);
+		questionId=QuestionDatabase.idAt(globalQuestionIndex);
 		questionLines=GameApp.bodyFont.wrapText(question.text, contentWidth-24);
 
 		for (int i=0; i<3; i++) {
@@ -309,8 +309,8 @@ public class RoundScreen extends SpriteCanvas {
 
 		roundNumber++;
 		jokersLeft++;
-		if (roundNumber>QuestionTracker.getCurrentIndex()) {
-			QuestionTracker.setCurrentIndex(roundNumber);
+		if (roundNumber>QuestionTracker.getHighestRound()) {
+			QuestionTracker.setHighestRound(roundNumber);
 		}
 
 		correctList.removeAllElements();
@@ -575,7 +575,7 @@ public class RoundScreen extends SpriteCanvas {
 			// question
 			out.writeInt(questionIndex);
 			out.writeInt(globalQuestionIndex);	// global (array index)
-			out.writeInt(correctAnswer);
+			out.writeInt(questionId);
 			out.writeInt(selectedAnswer);
 			out.writeBoolean(answeredCorrectly);
 
@@ -658,7 +658,7 @@ public class RoundScreen extends SpriteCanvas {
 			// question
 			questionIndex=in.readInt();
 			globalQuestionIndex=in.readInt();
-			correctAnswer=in.readInt();
+			questionId=in.readInt();
 			selectedAnswer=in.readInt();
 			if (selectedAnswer>=0) {
 				noAnswerSelected=false;

@@ -100,7 +100,7 @@ public class QuizTest {
         press(FIRE);
         waitFor("round 2", () -> number(round, "roundNumber") == 1 && state() == 0);
         assertEquals(3, number(round, "jokersLeft"));
-        assertEquals("highest round cleared", 1, QuestionTracker.getCurrentIndex());
+        assertEquals("highest round cleared", 1, QuestionTracker.getHighestRound());
         assertEquals(5, QuestionTracker.getAnsweredCount());
     }
 
@@ -109,7 +109,7 @@ public class QuizTest {
         startToMenu();
         RoundScreen game = newGame(1);
         assertEquals(50, game.getQuestionTotal());
-        int id = number(game, "correctAnswer");
+        int id = number(game, "questionId");
         answer(true);
         assertEquals(1, QuestionTracker.getAnsweredCount());
         assertFalse(unanswered(999).contains(id));
@@ -171,14 +171,14 @@ public class QuizTest {
     public void returnToMainMenuAndResumeTheGame() throws Exception {
         startToMenu();
         RoundScreen round = newGame(0);
-        int id = number(round, "correctAnswer");
+        int id = number(round, "questionId");
         press(SOFT_RIGHT, DOWN, FIRE);
         waitFor("the main menu", () -> quiz.mainMenu.shown);
         press(DOWN);
         assertEquals("Resume Game", 1, quiz.mainMenu.selected);
         press(FIRE);
         waitFor("the game", () -> round.shown);
-        assertEquals(id, number(round, "correctAnswer"));
+        assertEquals(id, number(round, "questionId"));
     }
 
     @Test
@@ -262,10 +262,10 @@ public class QuizTest {
         startToMenu();
         changeSetting(2, 1);
         RoundScreen game = newGame(1);
-        int answered = number(game, "correctAnswer");
+        int answered = number(game, "questionId");
         answer(true);
         press(FIRE);
-        int id = number(game, "correctAnswer");
+        int id = number(game, "questionId");
         press(SOFT_RIGHT, FIRE);
         waitFor("the main menu", () -> quiz.mainMenu.shown);
         openMenuItem(7);
@@ -276,7 +276,7 @@ public class QuizTest {
         assertTrue(quiz.hasPendingQuestion());
         openMenuItem(1);
         waitFor("the game", () -> quiz.quizScreen.shown);
-        assertEquals("the question order", id, number(quiz.quizScreen, "correctAnswer"));
+        assertEquals("the question order", id, number(quiz.quizScreen, "questionId"));
         assertEquals(QuestionDatabase.get(1).option1, ((String[]) get(quiz.quizScreen, "answers"))[number(quiz.quizScreen, "correctPosition")]);
     }
 
@@ -353,7 +353,7 @@ public class QuizTest {
         press(FIRE);
         assertEquals("no next round", 2, state());
         assertEquals(0, number(round, "roundNumber"));
-        assertEquals(0, QuestionTracker.getCurrentIndex());
+        assertEquals(0, QuestionTracker.getHighestRound());
         assertEquals(0, QuestionTracker.getAnsweredCount());
     }
 
