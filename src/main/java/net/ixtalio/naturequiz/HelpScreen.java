@@ -193,19 +193,19 @@ public class HelpScreen extends SpriteCanvas {
 
     }
 
-    public void onKeyAction(int key, int keyCode, int type) {
+    public void onKeyAction(int key, int gameAction, int softKey) {
 
-        if (keyCode == Canvas.UP) {
+        if (gameAction == Canvas.UP) {
             scrollDirection = -1;
-        } else if (keyCode == Canvas.DOWN) {
+        } else if (gameAction == Canvas.DOWN) {
             scrollDirection = 1;
-        } else if ((type == 3) || (type == 2)) {
+        } else if ((softKey == 3) || (softKey == 2)) {
             quiz.showMainMenu();
         }
 
     }
 
-    public void onKeyRelease(int key, int keyCode, int type) {
+    public void onKeyRelease(int key, int gameAction, int softKey) {
         scrollDirection = 0;
     }
 

@@ -1,5 +1,6 @@
 package net.ixtalio.naturequiz;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import net.ixtalio.api.DialogBox;
@@ -76,14 +77,14 @@ public class ProgressScreen extends SpriteCanvas {
     }
 
     public void drawDialog(Graphics graphics, int width, int height) {
-        int spacing = 0;
+        int lineX = 0;
         if(this.mode > 0) {
             if(this.currentStep < this.totalSteps) {
                 // dialog box grows or shrinks around the screen centre
                 if(this.mode == this.modeOpening) {
-                    DialogBox.draw(graphics, width >> 1, height >> 1, this.currentStep * (this.curWidth / this.totalSteps), this.currentStep * (this.curHeight / this.totalSteps), 1 | 2, null);
+                    DialogBox.draw(graphics, width >> 1, height >> 1, this.currentStep * (this.curWidth / this.totalSteps), this.currentStep * (this.curHeight / this.totalSteps), Graphics.HCENTER | Graphics.VCENTER, null);
                 } else if(this.mode == this.modeClosing) {
-                    DialogBox.draw(graphics, width >> 1, height >> 1, (this.totalSteps - this.currentStep) * (this.curWidth / this.totalSteps), (this.totalSteps - this.currentStep) * (this.curHeight / this.totalSteps), 1 | 2, null);
+                    DialogBox.draw(graphics, width >> 1, height >> 1, (this.totalSteps - this.currentStep) * (this.curWidth / this.totalSteps), (this.totalSteps - this.currentStep) * (this.curHeight / this.totalSteps), Graphics.HCENTER | Graphics.VCENTER, null);
                 }
             } else {
                 DialogBox.draw(graphics, width - this.curWidth >> 1, height - this.curHeight >> 1, this.curWidth, this.curHeight, Graphics.TOP | Graphics.LEFT, null);
@@ -93,35 +94,35 @@ public class ProgressScreen extends SpriteCanvas {
                     int startY = height - wrappedLines.length * GameApp.bodyFont.getHeight() >> 1;
                     startY = startY - 20;
                     for(int i = 0; i < wrappedLines.length; i++) {
-                        spacing = width - GameApp.bodyFont.stringWidth(wrappedLines[i]) >> 1;
-                        GameApp.bodyFont.drawString(graphics, wrappedLines[i], spacing, startY);
+                        lineX = width - GameApp.bodyFont.stringWidth(wrappedLines[i]) >> 1;
+                        GameApp.bodyFont.drawString(graphics, wrappedLines[i], lineX, startY);
                         startY = startY + GameApp.bodyFont.getHeight();
                     }
                     startY = startY + 20;
-                    int afterYesX = (SpriteCanvas.screenWidth - 2 * MenuScreen.yesButton.getWidth() - 10) / 2;
-                    this.yesX = afterYesX;
+                    int buttonX = (SpriteCanvas.screenWidth - 2 * MenuScreen.yesButton.getWidth() - 10) / 2;
+                    this.yesX = buttonX;
                     this.yesY = startY;
-                    this.noX = afterYesX + MenuScreen.yesButton.getWidth() + 10;
+                    this.noX = buttonX + MenuScreen.yesButton.getWidth() + 10;
                     this.noY = startY;
                     if(this.selectedButton == 0) {
-                        graphics.drawImage(MenuScreen.yesNoSelected, afterYesX - 5, startY - 5, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.yesNoSelected, buttonX - 5, startY - 5, Graphics.TOP | Graphics.LEFT);
                     }
                     // button images hold two 30px frames: selected on top, unselected below
-                    graphics.setClip(afterYesX, startY, MenuScreen.yesButton.getWidth(), 30);
+                    graphics.setClip(buttonX, startY, MenuScreen.yesButton.getWidth(), 30);
                     if(this.selectedButton == 0) {
-                        graphics.drawImage(MenuScreen.yesButton, afterYesX, startY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.yesButton, buttonX, startY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(MenuScreen.yesButton, afterYesX, startY - 30, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.yesButton, buttonX, startY - 30, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, width, height);
                     if(this.selectedButton == 1) {
-                        graphics.drawImage(MenuScreen.yesNoSelected, afterYesX + MenuScreen.yesButton.getWidth() + 10 - 5, startY - 5, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.yesNoSelected, buttonX + MenuScreen.yesButton.getWidth() + 10 - 5, startY - 5, Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.setClip(afterYesX + MenuScreen.yesButton.getWidth() + 10, startY, MenuScreen.noButton.getWidth(), 30);
+                    graphics.setClip(buttonX + MenuScreen.yesButton.getWidth() + 10, startY, MenuScreen.noButton.getWidth(), 30);
                     if(this.selectedButton == 1) {
-                        graphics.drawImage(MenuScreen.noButton, afterYesX + MenuScreen.yesButton.getWidth() + 10, startY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.noButton, buttonX + MenuScreen.yesButton.getWidth() + 10, startY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(MenuScreen.noButton, afterYesX + MenuScreen.yesButton.getWidth() + 10, startY - 30, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(MenuScreen.noButton, buttonX + MenuScreen.yesButton.getWidth() + 10, startY - 30, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, width, height);
                     drawRightSoftkey(graphics, UiLabels.labelNo, GameApp.menuFont);
@@ -131,16 +132,16 @@ public class ProgressScreen extends SpriteCanvas {
         }
     }
 
-    public void onKeyAction(int keyGroup, int key, int action) {
+    public void onKeyAction(int key, int gameAction, int softKey) {
         if(this.mode == this.modeOpening) {
-            if(action == 3 || action == 2) {
+            if(softKey == 3 || softKey == 2) {
                 this.mode = 0;
-            } else if(key == 2 || key == 5) {
+            } else if(gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                 this.selectedButton = this.selectedButton + 1;
                 if(this.selectedButton > 1) {
                     this.selectedButton = 0;
                 }
-            } else if(key == 8 || action == 1) {
+            } else if(gameAction == Canvas.FIRE || softKey == 1) {
                 if(this.dialogKind == this.kindReset) {
                     if(this.selectedButton == 0) {
                         GameApp.showMessage("Quiz progress has been reset");
@@ -153,9 +154,9 @@ public class ProgressScreen extends SpriteCanvas {
                     }
                 }
             }
-        } else if(action == 3 || action == 2) {
+        } else if(softKey == 3 || softKey == 2) {
             quiz.showMainMenu();
-        } else if(action == 1) {
+        } else if(softKey == 1) {
             this.mode = this.modeOpening;
             this.totalSteps = 5;
             this.currentStep = 0;
@@ -172,13 +173,13 @@ public class ProgressScreen extends SpriteCanvas {
             if(this.dialogKind == this.kindReset) {
                 if(x >= this.yesX && x <= this.yesX + MenuScreen.yesButton.getWidth() && y >= this.yesY && y <= this.yesY + MenuScreen.yesButton.getHeight() / 2) {
                     if(this.selectedButton == 0) {
-                        onKeyAction(0, 8, 0);
+                        onKeyAction(0, Canvas.FIRE, 0);
                     } else {
                         this.selectedButton = 0;
                     }
                 } else if(x >= this.noX && x <= this.noX + MenuScreen.noButton.getWidth() && y >= this.noY && y <= this.noY + MenuScreen.noButton.getHeight() / 2) {
                     if(this.selectedButton == 1) {
-                        onKeyAction(0, 8, 0);
+                        onKeyAction(0, Canvas.FIRE, 0);
                     } else {
                         this.selectedButton = 1;
                     }

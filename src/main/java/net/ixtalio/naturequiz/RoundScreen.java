@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1074,15 +1075,15 @@ public class RoundScreen extends SpriteCanvas {
 		}
 	}
 
-	public void onKeyAction(int keyCode, int rawKeyCode, int action) {
+	public void onKeyAction(int keyCode, int gameAction, int softKey) {
 		if (menuOpen) {
-			if (rawKeyCode==1) {
+			if (gameAction==Canvas.UP) {
 				menuIndex=(menuIndex==0) ? menuItems.size()-1 : menuIndex-1;
-			} else if (rawKeyCode==6) {
+			} else if (gameAction==Canvas.DOWN) {
 				menuIndex=(menuIndex==menuItems.size()-1) ? 0 : menuIndex+1;
-			} else if (rawKeyCode==8 || action==1) {
+			} else if (gameAction==Canvas.FIRE || softKey==1) {
 				selectMenuItem();
-			} else if (action==2 || action==3) {
+			} else if (softKey==2 || softKey==3) {
 				menuOpen=false;
 				resumeTimer();
 			}
@@ -1105,7 +1106,7 @@ public class RoundScreen extends SpriteCanvas {
 				valid[jokerSecondIndex]=false;
 			}
 
-			if (rawKeyCode==6) {
+			if (gameAction==Canvas.DOWN) {
 				if (focusIndex<3) {
 					// find next valid index
 					for (int i=focusIndex+1; i<4; i++) {
@@ -1120,7 +1121,7 @@ public class RoundScreen extends SpriteCanvas {
 
 					computeScroll(1);
 				}
-			} else if (rawKeyCode==1) {
+			} else if (gameAction==Canvas.UP) {
 				if (focusIndex>0) {
 					// find previous valid index
 					for (int i=focusIndex-1; i>=0; i--) {
@@ -1131,44 +1132,44 @@ public class RoundScreen extends SpriteCanvas {
 					}
 					computeScroll(-1);
 				}
-			} else if (rawKeyCode==8 || action==1) {
+			} else if (gameAction==Canvas.FIRE || softKey==1) {
 				if (focusIndex>=0 && focusIndex<=2) {
 					selectedAnswer=focusIndex;
 					noAnswerSelected=false;
 				} else if (focusIndex==3 && !noAnswerSelected) {
 					pressed=true;
 				}
-			} else if (action==3 || action==2) {
+			} else if (softKey==3 || softKey==2) {
 				openMenu();
 			}
 		} else if (state==1) {
-			if (rawKeyCode==6) {
+			if (gameAction==Canvas.DOWN) {
 				scrollVelocity=0;
 				scrollDirection=1;
-			} else if (rawKeyCode==1) {
+			} else if (gameAction==Canvas.UP) {
 				scrollVelocity=0;
 				scrollDirection=-1;
-			} else if (rawKeyCode==8 || action==1) {
+			} else if (gameAction==Canvas.FIRE || softKey==1) {
 				pressed=true;
-			} else if (action==3 || action==2) {
+			} else if (softKey==3 || softKey==2) {
 				openMenu();
 			}
 		} else if (state==2) {
-			if (rawKeyCode==6) {
+			if (gameAction==Canvas.DOWN) {
 				scrollVelocity=0;
 				scrollDirection=1;
-			} else if (rawKeyCode==1) {
+			} else if (gameAction==Canvas.UP) {
 				scrollVelocity=0;
 				scrollDirection=-1;
-			} else if (rawKeyCode==8 || action==1) {
+			} else if (gameAction==Canvas.FIRE || softKey==1) {
 				pressed=true;
-			} else if (action==3 || action==2) {
+			} else if (softKey==3 || softKey==2) {
 				openMenu();
 			}
 		}
 	}
 
-	public void onKeyRelease(int keyCode, int rawKeyCode, int action) {
+	public void onKeyRelease(int keyCode, int gameAction, int softKey) {
 		if (pressed) {
 			pressed=false;
 			if (state==0) {
@@ -1292,7 +1293,7 @@ public class RoundScreen extends SpriteCanvas {
 
 		for (int n=0; n<getWidth(); n+=48) {
 			for (int m=0; m<getHeight(); m+=64) {
-				g.drawImage(Resources.menuShadeTile, n, m, 0x14);
+				g.drawImage(Resources.menuShadeTile, n, m, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 

@@ -134,9 +134,9 @@ public class SettingsScreen extends SpriteCanvas {
 
     }
 
-    public void onKeyAction(int key, int keyCode, int type) {
+    public void onKeyAction(int key, int gameAction, int softKey) {
 
-        if (keyCode == Canvas.DOWN) {
+        if (gameAction == Canvas.DOWN) {
 
             // Row 6 is skipped when GMG is disabled
             if (!GmgSettings.gmgEnabled && (selectedRow == 5)) {
@@ -147,7 +147,7 @@ public class SettingsScreen extends SpriteCanvas {
                 selectedRow++;
             }
 
-        } else if (keyCode == Canvas.UP) {
+        } else if (gameAction == Canvas.UP) {
 
             if (!GmgSettings.gmgEnabled && (selectedRow == 7)) {
                 selectedRow -= 2;
@@ -157,11 +157,11 @@ public class SettingsScreen extends SpriteCanvas {
                 selectedRow--;
             }
 
-        } else if ((keyCode == Canvas.FIRE) || (type == 1)) {
+        } else if ((gameAction == Canvas.FIRE) || (softKey == 1)) {
 
             selectRow();
 
-        } else if ((type == 3) || (type == 2)) {
+        } else if ((softKey == 3) || (softKey == 2)) {
 
             applySettings();
             GameApp
@@ -172,7 +172,7 @@ public class SettingsScreen extends SpriteCanvas {
 
     }
 
-    public void onKeyRelease(int key, int keyCode, int type) {
+    public void onKeyRelease(int key, int gameAction, int softKey) {
     }
 
     public void onPointerDown(int x, int y) {

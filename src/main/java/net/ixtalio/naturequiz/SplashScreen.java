@@ -164,7 +164,7 @@ public class SplashScreen extends SpriteCanvas {
 
     }
 
-    public void onKeyAction(int key, int keyCode, int type) {
+    public void onKeyAction(int key, int gameAction, int softKey) {
 
         startFade();
 
