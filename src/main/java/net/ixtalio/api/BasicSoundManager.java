@@ -1,6 +1,5 @@
 package net.ixtalio.api;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
@@ -53,7 +52,7 @@ public class BasicSoundManager implements Runnable {
 		// check whether mixing is supported
 		try
 		{
-			String s=(String)System.getProperty("supports.mixing");
+			String s=System.getProperty("supports.mixing");
 			if(s!=null) if(s.equals("true")) {
 				mixingSupported=true;
 				System.out.println("BasicSoundManager: Device supports sound mixing");
@@ -172,8 +171,7 @@ public class BasicSoundManager implements Runnable {
 			try
 			{
 				String fileName=basePath+"/"+soundNames[i]+fileExtension;			
-				InputStream tmpInputStream=(InputStream)this.getClass().getResourceAsStream(fileName);
-				players[i]=Manager.createPlayer(tmpInputStream,contentType);
+				players[i]=Manager.createPlayer(this.getClass().getResourceAsStream(fileName),contentType);
 				if(players[i]!=null) players[i].prefetch();
 			} catch (Exception e) {
 				System.out.println(e.toString());
@@ -205,8 +203,7 @@ public class BasicSoundManager implements Runnable {
 							players[i]=null;
 						}
 						String fileName=basePath+"/"+name+fileExtension;			
-						InputStream tmpInputStream=(InputStream)this.getClass().getResourceAsStream(fileName);
-						players[i]=Manager.createPlayer(tmpInputStream,contentType);
+						players[i]=Manager.createPlayer(this.getClass().getResourceAsStream(fileName),contentType);
 						players[i].realize();
 					} catch (Exception e) {
 						errorLog+=e.toString()+"\n"; 

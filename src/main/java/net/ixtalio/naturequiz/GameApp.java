@@ -92,7 +92,7 @@ public class GameApp
 		int padding = 6;
 		String[] lines = bodyFont.wrapText(message.getMessage(), width - (padding * 2));
 		int height = bodyFont.getHeight() * lines.length + (padding * 2) + 3;
-		int x = (25);
+		int x = 25;
 		int y = SpriteCanvas.screenHeight - height - 30;
 		g.setColor(0x000000);
 		g.fillRoundRect(x, y, width, height, 14, 14);

@@ -109,10 +109,10 @@ public class SettingsScreen extends SpriteCanvas {
 
             String valueName = UiLabels.settingValueNames[i][optionValues[i]];
 
-            int titleRight = width - margin - 
+            int valueX = width - margin - 
                     GameApp.menuFont.stringWidth(valueName);
 
-            GameApp.menuFont.drawString(g, valueName, titleRight, y + textPad);
+            GameApp.menuFont.drawString(g, valueName, valueX, y + textPad);
 
             if ((i > 0) && (i < UiLabels.menuItems.length)) {
 
