@@ -257,10 +257,10 @@ public class QuestionDatabase {
 
             QuestionDatabase.loaded = false;
 
-            int p = in.readInt();
+            int count = in.readInt();
 
-            QuestionDatabase.ids = new int[p];
-            QuestionDatabase.sortedIds = new int[p];
+            QuestionDatabase.ids = new int[count];
+            QuestionDatabase.sortedIds = new int[count];
 
             for (int i = 0; i < QuestionDatabase.ids.length; i++) {
                 QuestionDatabase.ids[i] = in.readInt();
