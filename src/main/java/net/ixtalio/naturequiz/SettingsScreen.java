@@ -247,13 +247,11 @@ public class SettingsScreen extends SpriteCanvas {
 
             }
 
-            applySettings();
-
         } catch (Exception e) {
 
-            applySettings();
-
         }
+
+        applySettings();
 
     }
 
